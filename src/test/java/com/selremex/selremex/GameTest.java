@@ -63,6 +63,10 @@ public class GameTest {
 	private static void toRound(MainActivity a) throws InterruptedException {
 		tap(a, PLAY_X, MENU_Y);
 		until(() -> ScriptManager.script_mode==1 && UI.bmp_state==2, 5000);
+		toRoundFromSelect(a);
+	}
+
+	private static void toRoundFromSelect(MainActivity a) throws InterruptedException {
 		tap(a, UI.level_btn.x1+UI.level_btn.width/2, UI.bmp_y+UI.level_btn.y1+UI.level_btn.height/2);
 	}
 
@@ -117,10 +121,6 @@ public class GameTest {
 
 		toRoundFromSelect(a);
 		until(() -> ScriptManager.script_mode>=2 && ScriptManager.script_mode<=7, 5000);
-	}
-
-	private static void toRoundFromSelect(MainActivity a) throws InterruptedException {
-		tap(a, UI.level_btn.x1+UI.level_btn.width/2, UI.bmp_y+UI.level_btn.y1+UI.level_btn.height/2);
 	}
 
 	@Test
