@@ -180,8 +180,10 @@ public class PicMan {
 		center_x=main_bmp_offset+tails_dx[1]+imgs_w[1][0]/2;
 	}
 
+	/**
+	 * Makes main_bmp at the size that the constructor and SetThing worked out.
+	 */
 	public void RecalcCanvasSize_ONE_CALL_FROM_DRAW() {
-		calcCanvas();
 		if (main_bmp!=null) main_bmp.recycle();
 		main_bmp=Bitmap.createBitmap(main_w, main_bmp_h, Bitmap.Config.ARGB_8888);
 		canvas.setBitmap(main_bmp);
