@@ -88,6 +88,7 @@ public class GameTest {
 	@Test
 	public void menuToggleIsSavedAndComesBack() throws Exception {
 		MainActivity a=start(null);
+		assertNotEquals(0, Game.playSound(2, 0, 1));
 		tap(a, SOUND_X, MENU_Y);
 		idle(200);
 		assertEquals(0, Game.SaveState.game_settings[0]);
@@ -176,6 +177,29 @@ public class GameTest {
 		assertFalse(a.isFinishing());
 		Play.back(a);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void waitingPersonsBlinkLookAsideAndSpeak() throws Exception {
+		MainActivity a=start(USER_TO_MOVE);
+		toRound(a);
+		until(GameTest::userToMove, 8000);
+		boolean blink=false, look=false, said=false;
+		for (int t=0;t<120000 && !(blink && look && said);t+=20) {
+			// the idle remark counts 10 s on the wall clock, which the looper does not move
+			if (Game.miscActionTask.user_wait_time!=0) Game.miscActionTask.user_wait_time=System.currentTimeMillis()-10001;
+			idle(20);
+			for (Game.GamePerson gp : new Game.GamePerson[]{Game.GameAPI.man, Game.GameAPI.cpu}) {
+				blink|=gp.picman.getEyeKadr(false)==0 && gp.picman.getEyeKadr(true)!=0;
+				look|=gp.picman.getPupilKadr(false)!=gp.picman.getPupilKadr(true);
+			}
+			Clouds.Cloud c=Game.GameAPI.cpu.cloud;
+			said|=c!=null && c.runing && !c.wait && Arrays.asList(Game.GameAPI.dialog_idle_text).contains(c.txt);
+			assertTrue(userToMove());
+		}
+		assertTrue(blink);
+		assertTrue(look);
+		assertTrue(said);
 	}
 
 	@Test
