@@ -957,13 +957,15 @@ public class Game {
         // [1] - позиция на уровне (больше нуля - соперник, меньше нуля - игрок)
         // [2] - first_hod, [3] - flag_pred_result, [4] - чей ход
         // [5]..[13] - само поле, POS_CPU= -2, POS_USER = -1
+        // [14] - language flag
         private static final int COL_TEH_PAR = 5;
+        private static final int LANG_FLAG = COL_TEH_PAR+9;
 
         /**
-         * 5 header slots plus the 9 cells. Cell slot i maps to x = (i-5)/3 and y = (i-5)%3, so
-         * slot 12 is x = 2, y = 1.
+         * 5 header slots, the 9 cells and the language flag. Cell slot i maps to x = (i-5)/3 and
+         * y = (i-5)%3, so slot 12 is x = 2, y = 1.
          */
-        public static int [] save_mass = new int[COL_TEH_PAR+9];
+        public static int [] save_mass = new int[LANG_FLAG+1];
         public static int get_save_mass(int nom) {
             return save_mass[nom];
         }
@@ -982,7 +984,7 @@ public class Game {
             save_mass[3] = flag_pred_result;
             // This stores the side opposite to pers, and get_state restores pers from it directly.
             save_mass[4] = GameAPI.pers==POS_USER ? POS_CPU : POS_USER;
-            for (int i = COL_TEH_PAR; i<save_mass.length; i++){
+            for (int i = COL_TEH_PAR; i<LANG_FLAG; i++){
                 int x = (i - COL_TEH_PAR)/3;
                 int y = (i - COL_TEH_PAR)%3;
                 save_mass[i] = GameTable.pole[x][y];
@@ -996,7 +998,7 @@ public class Game {
             first_hod = save_mass[2];
             flag_pred_result = save_mass[3];
             GameAPI.pers = save_mass[4];
-            for (int i = COL_TEH_PAR; i<save_mass.length; i++){
+            for (int i = COL_TEH_PAR; i<LANG_FLAG; i++){
                 int x = (i - COL_TEH_PAR)/3;
                 int y = (i - COL_TEH_PAR)%3;
                 GameTable.pole[x][y] = save_mass[i];
@@ -1097,7 +1099,7 @@ public class Game {
                 }
                 // Passing the last level wraps back to level 0.
                 if (save_mass[0]>2) {
-                    save_mass[9] = save_mass[9] == 0 ? 1 : 0;
+                    save_mass[LANG_FLAG] = save_mass[LANG_FLAG] == 0 ? 1 : 0;
                     save_mass[0] = 0;
                     save_mass[1] = 0;
                 }
@@ -1234,9 +1236,9 @@ public class Game {
                     }
                 }
                 if (find)
-                    save_mass[9]=1;
+                    save_mass[LANG_FLAG]=1;
                 else
-                    save_mass[9]=0;
+                    save_mass[LANG_FLAG]=0;
             }  else {
                 String[] save_gm_str_arr = save_gm_str.split(",");
                 for (int i = 0; i < save_gm_str_arr.length; i++)

@@ -166,6 +166,26 @@ public class GameTest {
 	}
 
 	@Test
+	@Config(qualifiers="+ru")
+	public void languageFlagKeepsItsSlotThroughMovesAndRestart() throws Exception {
+		MainActivity a=start(null);
+		int[] m=Game.SaveState.save_mass;
+		assertEquals(1, m[14]);
+		// a first round: the cpu moves first and its move is put into save_mass
+		toRound(a);
+		until(GameTest::userToMove, 20000);
+		assertEquals(1, m[14]);
+		ctl.pause().stop().destroy();
+
+		Arrays.fill(m, 0);
+		a=start(null);
+		assertEquals(1, m[14]);
+		toRound(a);
+		until(() -> ScriptManager.script_mode==7, 5000);
+		assertEquals(1, Game.GameTable.col_hodov);
+	}
+
+	@Test
 	public void backKeyGoesRoundToSelectToMenuToFinish() throws Exception {
 		MainActivity a=start(USER_TO_MOVE);
 		toRound(a);
@@ -253,11 +273,11 @@ public class GameTest {
 		assertEquals(-2, m[1]);
 		assertFalse(Game.SaveState.flag_change_cloth);
 
-		m[0]=2; m[1]=4; m[9]=0;
+		m[0]=2; m[1]=4; m[14]=0;
 		Game.SaveState.add_level_pos(1);
 		assertEquals(0, m[0]);
 		assertEquals(0, m[1]);
-		assertEquals(1, m[9]);
+		assertEquals(1, m[14]);
 	}
 
 	@Test
