@@ -230,11 +230,11 @@ public class Game {
     private static int sounds_loaded = 0;
 
     /**
-     * Scales every slot below sounds_loaded by 4. playSound clamps the result, so 0.5 becomes 2.0
-     * and plays at 1.0.
+     * Scales the slots from..to-1 by 4, once per load of their sounds. playSound clamps the
+     * result, so 0.5 becomes 2.0 and plays at 1.0.
      */
-    private static void edit_volume(){
-        for (int i=0;i<sounds_loaded;i++)
+    private static void edit_volume(int from, int to){
+        for (int i=from;i<to;i++)
             sounds_vols[i] *= 4.0f;
     }
 
@@ -258,7 +258,7 @@ public class Game {
                 sounds_id[1] = sound_pool.load(MainActivity.assets.openFd("mfx/click1.mp3"), 1);
                 sounds_vols[1] = 0.5f;
 
-                edit_volume();
+                edit_volume(0, 2);
 
             } else {
 
@@ -290,9 +290,9 @@ public class Game {
                     sounds_vols[22] = 0.1f;
 
                     // 24 is the upper bound of the used slots (the highest is 22), not a count.
-                    // edit_volume and the unload loop both walk up to it.
+                    // edit_volume and the unload loop both walk from 2 up to it.
                     sounds_loaded = 24;
-                    edit_volume();
+                    edit_volume(2, sounds_loaded);
 
                 }
 

@@ -32,9 +32,9 @@ public class PackIMG {
 			byte[] buf=new byte[256];
 			for (int i=0;i<colIMG;i++) {
 				int len=bis.readUnsignedByte();
-				bis.read(buf, 0, len);
+				bis.readFully(buf, 0, len);
 				names[i]=new String(buf,0, len,"Cp1251");
-				bis.read(buf, 0, 4);
+				bis.readFully(buf, 0, 4);
 				//смещение
 				offsets[i]=bytesToInt(buf,0);
 				//размер предыдущего
@@ -50,8 +50,9 @@ public class PackIMG {
 			if (in_memory) {
 				//читаем все картинки в буфер
 				raw_data=new byte[total-offsets[0]];
-				bis.read(raw_data);
+				bis.readFully(raw_data);
 			} 
+			bis.close();
 			
 			} catch (IOException e) {			
 			e.printStackTrace();
@@ -173,7 +174,7 @@ public class PackIMG {
 				opts=new BitmapFactory.Options();
 				opts.inMutable=mutable;
 			}	
-			InputStream input=assets.open(filename);
+			DataInputStream input=new DataInputStream(assets.open(filename));
 			int size = 0;
 			for (int i=0;i<len;i++) {
 				int nm=mass_offsets_ndx[i];
@@ -193,9 +194,9 @@ public class PackIMG {
 						col_skip-=(mass_offsets[i-1]+size);
 				}
 				
-				input.skip( col_skip );
+				input.skipBytes( col_skip );
 				size=sizes[noms[nm]];
-				input.read(chunk, 0, size);
+				input.readFully(chunk, 0, size);
 				
 			
 				Bitmap tbmp;
