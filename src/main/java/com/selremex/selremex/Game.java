@@ -1,6 +1,7 @@
 package com.selremex.selremex;
 
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -238,6 +239,18 @@ public class Game {
             sounds_vols[i] *= 4.0f;
     }
 
+    /**
+     * SoundPool keeps its own copy of the descriptor, so the asset's one is closed after the load.
+     */
+    private static int load_sound(String name) throws IOException {
+        AssetFileDescriptor afd = MainActivity.assets.openFd(name);
+        try {
+            return sound_pool.load(afd, 1);
+        } finally {
+            afd.close();
+        }
+    }
+
     public static void InitSound(boolean first)
     {
         try {
@@ -253,9 +266,9 @@ public class Game {
 
                 // The two click sounds are loaded once and are never unloaded; the unload loop
                 // starts at slot 2.
-                sounds_id[0] = sound_pool.load(MainActivity.assets.openFd("mfx/click0.mp3"), 1);
+                sounds_id[0] = load_sound("mfx/click0.mp3");
                 sounds_vols[0] = 0.1f;
-                sounds_id[1] = sound_pool.load(MainActivity.assets.openFd("mfx/click1.mp3"), 1);
+                sounds_id[1] = load_sound("mfx/click1.mp3");
                 sounds_vols[1] = 0.5f;
 
                 edit_volume(0, 2);
@@ -266,27 +279,27 @@ public class Game {
                 // the IOException leaves it at 0, and the next call tries the whole set again.
                 if (SaveState.game_settings[0] == 1 && sounds_loaded == 0) {
 
-                    sounds_id[2] = sound_pool.load(MainActivity.assets.openFd("mfx/click2.ogg"), 1);
+                    sounds_id[2] = load_sound("mfx/click2.ogg");
                     sounds_vols[2] = 0.05f;
 
-                    sounds_id[6] = sound_pool.load(MainActivity.assets.openFd("mfx/show_wind.mp3"), 1);
+                    sounds_id[6] = load_sound("mfx/show_wind.mp3");
                     sounds_vols[6] = 0.1f;
-                    sounds_id[7] = sound_pool.load(MainActivity.assets.openFd("mfx/wind1.mp3"), 1);
+                    sounds_id[7] = load_sound("mfx/wind1.mp3");
                     sounds_vols[7] = 0.1f;
 
-                    sounds_id[8] = sound_pool.load(MainActivity.assets.openFd("mfx/wave.mp3"), 1);
+                    sounds_id[8] = load_sound("mfx/wave.mp3");
                     sounds_vols[8] = 0.05f;
 
-                    sounds_id[10] = sound_pool.load(MainActivity.assets.openFd("mfx/stuk.mp3"), 1);
+                    sounds_id[10] = load_sound("mfx/stuk.mp3");
                     sounds_vols[10] = 0.03f;
 
-                    sounds_id[16] = sound_pool.load(MainActivity.assets.openFd("mfx/gong.mp3"), 1);
+                    sounds_id[16] = load_sound("mfx/gong.mp3");
                     sounds_vols[16] = 0.025f;
 
-                    sounds_id[20] = sound_pool.load(MainActivity.assets.openFd("mfx/say.mp3"), 1);
+                    sounds_id[20] = load_sound("mfx/say.mp3");
                     sounds_vols[20] = 0.2f;
 
-                    sounds_id[22] = sound_pool.load(MainActivity.assets.openFd("mfx/aplod.mp3"), 1);
+                    sounds_id[22] = load_sound("mfx/aplod.mp3");
                     sounds_vols[22] = 0.1f;
 
                     // 24 is the upper bound of the used slots (the highest is 22), not a count.
