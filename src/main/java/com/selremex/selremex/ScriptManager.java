@@ -1,12 +1,12 @@
 package com.selremex.selremex;
 
+import com.selremex.selremex.Game.GameAPI;
+import com.selremex.selremex.Game.GameTable;
+import com.selremex.selremex.Game.SaveState;
+
 import java.util.Random;
 
 public class ScriptManager {
-    private static Game.GameAPI gameApi;
-    private static Game.SaveState saveState;
-    private static Game.GameTable gameTable;
-
 
     public static final int SCM_INIT = 0;
     public static final int SCM_MAIN_MENU = 11;
@@ -41,17 +41,17 @@ public class ScriptManager {
 
     private static int[] bot_iq = {45, 75, 92};
 
-    private static final String str_dead_heat = gameApi.getResStr(R.string.dead_heat);
+    private static final String str_dead_heat = GameAPI.getResStr(R.string.dead_heat);
 
-    private static final String[] str_bot_pos = gameApi.getMassResStr(R.string.bot_pos);
-    private static final String[] str_bot_neg = gameApi.getMassResStr(R.string.bot_neg);
-    private static final String[] str_bot_misc = gameApi.getMassResStr(R.string.bot_misc);
+    private static final String[] str_bot_pos = GameAPI.getMassResStr(R.string.bot_pos);
+    private static final String[] str_bot_neg = GameAPI.getMassResStr(R.string.bot_neg);
+    private static final String[] str_bot_misc = GameAPI.getMassResStr(R.string.bot_misc);
 
     /**
      * Any value other than -1 yields the computer.
      */
     public static Game.GamePerson get_game_person(int pers) {
-        return pers == -1 ? gameApi.man : gameApi.cpu;
+        return pers == -1 ? GameAPI.man : GameAPI.cpu;
     }
 
     /**
@@ -61,8 +61,8 @@ public class ScriptManager {
         @Override
         public void run() {
             Game.playSound(1, 0, 1.0f);
-            gameTable.draw_in_cell(gameApi.get_nom_figure(gameApi.pers), gameApi.tek_x, gameApi.tek_y, -1);
-            gameApi.SetKadr(tmp_gp[0], false, 3, 5);
+            GameTable.draw_in_cell(GameAPI.get_nom_figure(GameAPI.pers), GameAPI.tek_x, GameAPI.tek_y, -1);
+            GameAPI.SetKadr(tmp_gp[0], false, 3, 5);
         }
     };
 
@@ -90,22 +90,22 @@ public class ScriptManager {
             @Override
             public int run() {
                 if (ip == 0) {
-                    saveState.relod_persons();
+                    SaveState.relod_persons();
                     Game.miscActionTask.setWait(false);
                     if (!Game.miscActionTask.runing) Game.miscActionTask.Start();
                     // The screen width is split into three zones, and the computer stands centred
                     // in the zone given by save_mass(0). With a width of 1080, the zones start at
                     // 0, 360 and 720.
                     float zona_w = MainActivity.width/3;
-                    float tek_x = (zona_w-Game.picman_scal*gameApi.cpu.width)/2;
+                    float tek_x = (zona_w-Game.picman_scal*GameAPI.cpu.width)/2;
                     float tek_y = MainActivity.height-1.5f*UI.level_form.height+0.3f*(Game.picman_scal*180);
 
-                    gameApi.cpu.picman.ResetKadrsToDefs(true);
-                    gameApi.cpu.set_position(tek_x+zona_w*saveState.get_save_mass(0), tek_y);
+                    GameAPI.cpu.picman.ResetKadrsToDefs(true);
+                    GameAPI.cpu.set_position(tek_x+zona_w*SaveState.get_save_mass(0), tek_y);
 
                     // Moving the player to width + 1 puts him just off-screen while the level form
                     // is shown.
-                    gameApi.man.set_position(MainActivity.width+1, 0);
+                    GameAPI.man.set_position(MainActivity.width+1, 0);
 
                     ip += 10;
                 } else if (ip == 10) {
@@ -125,12 +125,12 @@ public class ScriptManager {
         new Script(SCM_START_GAME_0, -1, 99, 99, 99, null, new intRunnable() {
             @Override
             public int run() {
-                gameApi.man.picman.ResetKadrsToDefs(true);
-                gameApi.cpu.picman.ResetKadrsToDefs(true);
+                GameAPI.man.picman.ResetKadrsToDefs(true);
+                GameAPI.cpu.picman.ResetKadrsToDefs(true);
                 // A saved flag of 1 in slot 3 resumes the stored game, skipping the walk-in and
                 // the first-move speech.
-                if (saveState.get_save_mass(3) == 1) {
-                    saveState.get_state();
+                if (SaveState.get_save_mass(3) == 1) {
+                    SaveState.get_state();
                     script_mode = SCM_START_GAME_3;
                 } else {
                     script_mode = SCM_START_GAME_1;
@@ -143,17 +143,17 @@ public class ScriptManager {
             @Override
             public int run() {
                 if (ip == 0) {
-                    gameTable.reset();
+                    GameTable.reset();
 
                     // Both start off-screen. The player walks in at step 0 and the computer at
                     // step 10, so their entries are sequential.
-                    gameApi.man.set_position(-gameApi.man.width*Game.picman_scal, gameApi.pos_scene_y);
-                    gameApi.cpu.set_position(MainActivity.width*1.1f, gameApi.pos_scene_y);
-                    gameApi.walk_to(gameApi.man, gameApi.pos_scene_x1, gameApi.pos_scene_y, true);
+                    GameAPI.man.set_position(-GameAPI.man.width*Game.picman_scal, GameAPI.pos_scene_y);
+                    GameAPI.cpu.set_position(MainActivity.width*1.1f, GameAPI.pos_scene_y);
+                    GameAPI.walk_to(GameAPI.man, GameAPI.pos_scene_x1, GameAPI.pos_scene_y, true);
 
                     ip += 10;
                 } else if (ip == 10) {
-                    gameApi.walk_to(gameApi.cpu, gameApi.pos_scene_x2, gameApi.pos_scene_y, true);
+                    GameAPI.walk_to(GameAPI.cpu, GameAPI.pos_scene_x2, GameAPI.pos_scene_y, true);
                     ip += 10;
                 } else {
                     script_mode = SCM_START_GAME_2;
@@ -167,13 +167,13 @@ public class ScriptManager {
             @Override
             public int run() {
                 if (ip == 0) {
-                    gameTable.reset();
-                    gameApi.pers = saveState.get_and_change_first_hod();
+                    GameTable.reset();
+                    GameAPI.pers = SaveState.get_and_change_first_hod();
                     ip += 10;
                 } else if (ip == 10) {
                     // A pers value of -2 means the computer moves first.
-                    String[] lst = gameApi.pers == -2 ? gameApi.getMassResStr(R.string.i_first) : gameApi.getMassResStr(R.string.you_first);
-                    gameApi.SayW(gameApi.cpu, RndStr(lst));
+                    String[] lst = GameAPI.pers == -2 ? GameAPI.getMassResStr(R.string.i_first) : GameAPI.getMassResStr(R.string.you_first);
+                    GameAPI.SayW(GameAPI.cpu, RndStr(lst));
                     ip += 10;
                 } else {
                     script_mode = SCM_START_GAME_3;
@@ -190,12 +190,12 @@ public class ScriptManager {
                     MainActivity.bmd.loadFullScreen();
                     MainActivity.bmd.showBanner();
 
-                    gameApi.man.set_position(gameApi.pos_scene_x1, gameApi.pos_scene_y);
-                    gameApi.cpu.set_position(gameApi.pos_scene_x2, gameApi.pos_scene_y);
-                    gameApi.man.mirror = false;
+                    GameAPI.man.set_position(GameAPI.pos_scene_x1, GameAPI.pos_scene_y);
+                    GameAPI.cpu.set_position(GameAPI.pos_scene_x2, GameAPI.pos_scene_y);
+                    GameAPI.man.mirror = false;
                     // The computer faces the player, mirrored as at the end of every move in step
                     // 150.
-                    gameApi.cpu.mirror = true;
+                    GameAPI.cpu.mirror = true;
                     Game.miscActionTask.setWait(false);
                     if (!Game.miscActionTask.runing) Game.miscActionTask.Start();
 
@@ -213,7 +213,7 @@ public class ScriptManager {
             public int run() {
                 // начинаем с задержки
                 if (ip == 0) {
-                    gameApi.sleep(100);
+                    GameAPI.sleep(100);
                     ip = 1;
                 } else if (ip == 1) {
                     ip = 100;
@@ -221,37 +221,37 @@ public class ScriptManager {
                 } else if (ip == 100) {
                     // test_end_game returns 1 while play goes on. -1 moves the level position by
                     // +1, -2 by -1, and any other value leaves it unchanged before saving.
-                    saveState.flag_pred_result = gameTable.test_end_game();
-                    if (saveState.flag_pred_result!=1) {
+                    SaveState.flag_pred_result = GameTable.test_end_game();
+                    if (SaveState.flag_pred_result!=1) {
                         int dop_poz = 0;
-                        if (saveState.flag_pred_result==-1) dop_poz = 1;
-                        if (saveState.flag_pred_result==-2) dop_poz = -1;
-                        if (dop_poz != 0) saveState.add_level_pos(dop_poz);
-                        saveState.put_state();
-                        saveState.save_state();
+                        if (SaveState.flag_pred_result==-1) dop_poz = 1;
+                        if (SaveState.flag_pred_result==-2) dop_poz = -1;
+                        if (dop_poz != 0) SaveState.add_level_pos(dop_poz);
+                        SaveState.put_state();
+                        SaveState.save_state();
                         script_mode = SCM_END_GAME;
                         return -1;
                     }
 
-                    tmp_gp[0] = get_game_person(gameApi.pers);
-                    gameApi.tek_x = -1;
-                    gameApi.tek_y = -1;
+                    tmp_gp[0] = get_game_person(GameAPI.pers);
+                    GameAPI.tek_x = -1;
+                    GameAPI.tek_y = -1;
 
                     // ход компьютера
-                    if (gameApi.pers==-2) {
+                    if (GameAPI.pers==-2) {
                         // The computer's very first move of a game is always cpu_hod, never
                         // minimax.
-                        if (gameTable.col_hodov < 1) {
-                            gameTable.cpu_hod();
+                        if (GameTable.col_hodov < 1) {
+                            GameTable.cpu_hod();
                         } else {
                             // nextInt(100) yields 0..99, so an IQ of 45 gives minimax on 46 of 100
                             // rolls, and a random cpu_hod otherwise. get_save_mass(0) must be 0..2
                             // to index bot_iq.
-                            if (rnd.nextInt(100) <= bot_iq[saveState.get_save_mass(0)]) {
+                            if (rnd.nextInt(100) <= bot_iq[SaveState.get_save_mass(0)]) {
                                 int minimax_max_level = 20;
-                                MiniMax.minimax(gameApi.pers, minimax_max_level, false);
+                                MiniMax.minimax(GameAPI.pers, minimax_max_level, false);
                             } else {
-                                gameTable.cpu_hod();
+                                GameTable.cpu_hod();
                             }
                         }
                     }
@@ -263,12 +263,12 @@ public class ScriptManager {
 
                 // дожидаемся хода
                 } else if (ip == 102) {
-                    if (gameApi.tek_x >= 0 && gameApi.tek_y >= 0) {
+                    if (GameAPI.tek_x >= 0 && GameAPI.tek_y >= 0) {
                         ip = 103;
                     } else {
                         // дожидаемся хода
 
-                        gameApi.sleep(1000);
+                        GameAPI.sleep(1000);
                     }
 
                 } else {
@@ -276,15 +276,15 @@ public class ScriptManager {
                     // 105, the following checks run in the same call, so the move is recorded and
                     // the next step starts without an extra pass.
                     if (ip == 103) {
-                        gameTable.col_hodov++;
+                        GameTable.col_hodov++;
                         // Cells hold the owner's code: -1 for the player, -2 for the computer.
-                        gameTable.pole[gameApi.tek_x][gameApi.tek_y] = gameApi.pers;
-                        saveState.put_state();
+                        GameTable.pole[GameAPI.tek_x][GameAPI.tek_y] = GameAPI.pers;
+                        SaveState.put_state();
 
                         // проверяем, может ли еще кто-то выиграть
-                        if (gameTable.col_hodov > 6) {
+                        if (GameTable.col_hodov > 6) {
                             int minimax_max_level = 20;
-                            MiniMax.minimax(gameApi.pers==-2?-1:-2, minimax_max_level, true);
+                            MiniMax.minimax(GameAPI.pers==-2?-1:-2, minimax_max_level, true);
 
                             ip = 104;
                         } else {
@@ -294,20 +294,20 @@ public class ScriptManager {
 
                     if (ip == 104) {
                         if (MiniMax.minimax_running) {
-                            gameApi.sleep(500);
+                            GameAPI.sleep(500);
                         } else {
                             // If the simulation finds no win, the game ends as a draw (result 0).
                             // The mark is drawn here directly because the walk and animation steps
                             // are skipped.
                             if (!MiniMax.simul_have_win) {
                                 // Frame index 5 - tek_y gives 5, 4 and 3 for rows 0, 1 and 2.
-                                gameApi.SetKadr(tmp_gp[0], false, 3, 5-gameApi.tek_y);
-                                gameTable.draw_in_cell(gameApi.get_nom_figure(gameApi.pers), gameApi.tek_x, gameApi.tek_y, -2);
+                                GameAPI.SetKadr(tmp_gp[0], false, 3, 5-GameAPI.tek_y);
+                                GameTable.draw_in_cell(GameAPI.get_nom_figure(GameAPI.pers), GameAPI.tek_x, GameAPI.tek_y, -2);
                                 Game.playSound(1, 0, 1.0f);
 
-                                saveState.flag_pred_result = 0;
-                                saveState.put_state();
-                                saveState.save_state();
+                                SaveState.flag_pred_result = 0;
+                                SaveState.put_state();
+                                SaveState.save_state();
 
                                 script_mode = SCM_END_GAME;
                                 return -1;
@@ -318,21 +318,21 @@ public class ScriptManager {
                         // берем реплику во время анимации
                         if (rnd.nextInt(3) < 2) {
                             String say = null;
-                            int res_test = gameTable.test_end_game();
+                            int res_test = GameTable.test_end_game();
                             if (res_test==-2) say = RndStr(str_bot_pos);
                             if (res_test==-1) say = RndStr(str_bot_neg);
 
-                            if (gameApi.pers == -2 && say == null && gameTable.col_hodov > 2) {
+                            if (GameAPI.pers == -2 && say == null && GameTable.col_hodov > 2) {
                                 if (rnd.nextInt(2) == 0) say = RndStr(str_bot_misc);
                             }
 
-                            if (say != null) gameApi.SayW(gameApi.cpu, say);
+                            if (say != null) GameAPI.SayW(GameAPI.cpu, say);
                         }
 
                         // идем к месту
-                        float new_x = gameTable.get_coord_x(tmp_gp[0], gameApi.tek_x, gameApi.tek_y);
+                        float new_x = GameTable.get_coord_x(tmp_gp[0], GameAPI.tek_x, GameAPI.tek_y);
                         tmp_gp[0].picman.setPupilKadr(false, (byte) 3);
-                        gameApi.walk_to(tmp_gp[0], new_x, gameApi.man.y1, true);
+                        GameAPI.walk_to(tmp_gp[0], new_x, GameAPI.man.y1, true);
 
                         // This is the only +5 step: 105 leads to 110.
                         ip += 5;
@@ -340,26 +340,26 @@ public class ScriptManager {
                     } else if (ip == 110) {
                         // анимация
 
-                        tmp_gp[0].mirror = tmp_gp[0] == gameApi.cpu;
-                        if (gameApi.tek_y == 2) {
+                        tmp_gp[0].mirror = tmp_gp[0] == GameAPI.cpu;
+                        if (GameAPI.tek_y == 2) {
                             tmp_gp[0].picman.setPupilKadr(false, (byte) 1);
                         }
 
                         // готовим анимацию
-                        if (gameApi.tek_y != 0)
-                            gameApi.SetAnimation(tmp_gp[0], gameApi.game_anims[gameApi.tek_y + 2], 1, true, false);
+                        if (GameAPI.tek_y != 0)
+                            GameAPI.SetAnimation(tmp_gp[0], GameAPI.game_anims[GameAPI.tek_y + 2], 1, true, false);
 
                         ip += 10;
 
                     } else if (ip == 120) {
                         // поднимаем руку
-                        if (gameApi.tek_y == 2)
-                            gameApi.SetKadr(tmp_gp[0], false, 3, 3);
+                        if (GameAPI.tek_y == 2)
+                            GameAPI.SetKadr(tmp_gp[0], false, 3, 3);
 
-                        if (gameApi.tek_y != 0) {
-                            gameApi.draw_figure_animation(gameApi.pers);
+                        if (GameAPI.tek_y != 0) {
+                            GameAPI.draw_figure_animation(GameAPI.pers);
                         } else {
-                            PicMan.ActiveAnimation a = (PicMan.ActiveAnimation) gameApi.SetAnimation(tmp_gp[0], gameApi.game_anims[2], 1, true);
+                            PicMan.ActiveAnimation a = (PicMan.ActiveAnimation) GameAPI.SetAnimation(tmp_gp[0], GameAPI.game_anims[2], 1, true);
                             // For row 0 the mark and its sound come from run_jump_hook at hook 7
                             // of the jump. Other rows draw through draw_figure_animation.
                             a.setHook(7, run_jump_hook);
@@ -370,8 +370,8 @@ public class ScriptManager {
                     } else if (ip == 130) {
                         // анимация
                         // вернем руку
-                        if (gameApi.tek_y == 2)
-                            gameApi.SetAnimation(tmp_gp[0], gameApi.game_anims[5], 1, true);
+                        if (GameAPI.tek_y == 2)
+                            GameAPI.SetAnimation(tmp_gp[0], GameAPI.game_anims[5], 1, true);
 
                         ip += 10;
 
@@ -380,13 +380,13 @@ public class ScriptManager {
                         tmp_gp[0].picman.ResetKadrsToDefs(true);
 
                         // возвращаем
-                        float econd_x = gameApi.pers==-1?gameApi.pos_scene_x1:gameApi.pos_scene_x2;
-                        gameApi.walk_to(tmp_gp[0], econd_x, gameApi.pos_scene_y, true);
+                        float econd_x = GameAPI.pers==-1?GameAPI.pos_scene_x1:GameAPI.pos_scene_x2;
+                        GameAPI.walk_to(tmp_gp[0], econd_x, GameAPI.pos_scene_y, true);
 
                         ip += 10;
                     } else if (ip == 150) {
-                        tmp_gp[0].mirror = gameApi.pers==-2;
-                        gameApi.pers = gameApi.pers==-1?-2:-1;
+                        tmp_gp[0].mirror = GameAPI.pers==-2;
+                        GameAPI.pers = GameAPI.pers==-1?-2:-1;
                         // 150 + 100 = 250 matches no step, so the next call returns -1 with
                         // script_mode still SCM_GAME_LOOP.
                         ip += 100;
@@ -407,9 +407,9 @@ public class ScriptManager {
                     ip += 2;
                 } else if (ip == 2) {
                     // A draw (0) goes to step 3; any other result skips to step 4.
-                    if (saveState.flag_pred_result == 0) {
-                        tmp_task = gameApi.Say(gameApi.cpu, str_dead_heat, 7000);
-                        gameApi.tek_x = -1;
+                    if (SaveState.flag_pred_result == 0) {
+                        tmp_task = GameAPI.Say(GameAPI.cpu, str_dead_heat, 7000);
+                        GameAPI.tek_x = -1;
                         ip++;
                     } else {
                         ip += 2;
@@ -417,21 +417,21 @@ public class ScriptManager {
                 } else if (ip == 3) {
                     // Waits in one-second steps until tek_x is set again; step 900 then falls to
                     // the restart of a round.
-                    if (gameApi.tek_x==-1) {
-                        gameApi.sleep(1000);
+                    if (GameAPI.tek_x==-1) {
+                        GameAPI.sleep(1000);
                     } else {
                         ip = 900;
                         if (tmp_task.runing) tmp_task.Stop(false);
 
-                        gameApi.man.picman.ResetKadrsToDefs(true);
-                        gameApi.cpu.picman.ResetKadrsToDefs(true);
+                        GameAPI.man.picman.ResetKadrsToDefs(true);
+                        GameAPI.cpu.picman.ResetKadrsToDefs(true);
                     }
                 } else if (ip == 4) {
-                    gameTable.redraw_win_line();
+                    GameTable.redraw_win_line();
                     boolean dir = rnd.nextBoolean();
                     // The winner's mood moves by +2 and the loser's by -2, in opposite directions.
-                    gameApi.addMood(gameApi.get_person(saveState.flag_pred_result), 2, dir);
-                    gameApi.addMood(gameApi.get_opp_person(saveState.flag_pred_result), -2, !dir);
+                    GameAPI.addMood(GameAPI.get_person(SaveState.flag_pred_result), 2, dir);
+                    GameAPI.addMood(GameAPI.get_opp_person(SaveState.flag_pred_result), -2, !dir);
 
                     int svid = rnd.nextInt(2) == 0? 16 : 22;
                     Game.playSound(svid, 0, 1.0f);
@@ -440,81 +440,81 @@ public class ScriptManager {
                 } else if (ip == 10) {
                     // On a new level the game closes with steps 800 and 810 instead of the exit
                     // walk.
-                    if (saveState.flag_new_level) {
+                    if (SaveState.flag_new_level) {
                         ip = 800;
                     } else {
                         // The person who leaves and comes back depends on save_mass(1): positive
                         // means the computer (-2), negative means the player (-1), and zero means
                         // the winner.
                         tmp_int[0] = 0;
-                        int dop_poz = saveState.get_save_mass(1);
+                        int dop_poz = SaveState.get_save_mass(1);
                         if (dop_poz > 0) tmp_int[0] = -2;
                         if (dop_poz < 0) tmp_int[0] = -1;
-                        if (dop_poz == 0) tmp_int[0] = saveState.flag_pred_result;
+                        if (dop_poz == 0) tmp_int[0] = SaveState.flag_pred_result;
 
                         if (tmp_int[0] == -2) {
                             // The computer exits right, past the screen edge (1.1 × width), and
                             // returns to pos_scene_x2.
                             tmp_float[0] = MainActivity.width*1.1f;
-                            tmp_float[1] = gameApi.pos_scene_x2;
+                            tmp_float[1] = GameAPI.pos_scene_x2;
                         }
                         if (tmp_int[0] == -1) {
                             // The player exits left by 1.5 scaled widths and returns to
                             // pos_scene_x1.
-                            tmp_float[0] = -Game.picman_scal*1.5f*gameApi.get_person(tmp_int[0]).width;
-                            tmp_float[1] = gameApi.pos_scene_x1;
+                            tmp_float[0] = -Game.picman_scal*1.5f*GameAPI.get_person(tmp_int[0]).width;
+                            tmp_float[1] = GameAPI.pos_scene_x1;
                         }
 
-                        String[] end_descr_open = gameApi.getMassResStr(R.string.end_game_0);
-                        String say0 = saveState.flag_pred_result == -1 ? end_descr_open[0] : end_descr_open[1];
+                        String[] end_descr_open = GameAPI.getMassResStr(R.string.end_game_0);
+                        String say0 = SaveState.flag_pred_result == -1 ? end_descr_open[0] : end_descr_open[1];
 
                         String say1;
                         if (tmp_int[0] == -1) {
-                            say1 = saveState.flag_pred_result == -1 ?
+                            say1 = SaveState.flag_pred_result == -1 ?
                                             end_descr_open[2]: end_descr_open[3];
                         } else {
-                            String end_descr_close = saveState.flag_change_cloth ?
-                                    (gameApi.cpu_garb_descr[saveState.get_save_mass(0)][
-                                            saveState.get_save_mass(1) + (saveState.flag_pred_result == -1 ? -1 : 0)]) :
+                            String end_descr_close = SaveState.flag_change_cloth ?
+                                    (GameAPI.cpu_garb_descr[SaveState.get_save_mass(0)][
+                                            SaveState.get_save_mass(1) + (SaveState.flag_pred_result == -1 ? -1 : 0)]) :
                                             end_descr_open[4];
-                            say1 = saveState.flag_pred_result==-1? end_descr_open[5]+end_descr_close : end_descr_open[6]+end_descr_close;
+                            say1 = SaveState.flag_pred_result==-1? end_descr_open[5]+end_descr_close : end_descr_open[6]+end_descr_close;
                         }
 
-                        gameApi.SayW(gameApi.cpu, say0 + "#c" +say1);
+                        GameAPI.SayW(GameAPI.cpu, say0 + "#c" +say1);
 
                         ip += 2;
                     }
                 } else if (ip == 12) {
-                    gameApi.walk_to(gameApi.get_person(tmp_int[0]), tmp_float[0], gameApi.pos_scene_y, false);
+                    GameAPI.walk_to(GameAPI.get_person(tmp_int[0]), tmp_float[0], GameAPI.pos_scene_y, false);
                     ip = 20;
                 } else if (ip == 20) {
-                    saveState.relod_persons();
-                    gameApi.sleep(500);
+                    SaveState.relod_persons();
+                    GameAPI.sleep(500);
                     MainActivity.bmd.showFullScreen();
 
                     ip += 10;
                 } else if (ip == 30) {
-                    Game.GamePerson pers = gameApi.get_person(tmp_int[0]);
-                    pers.set_position(tmp_float[0], gameApi.pos_scene_y);
+                    Game.GamePerson pers = GameAPI.get_person(tmp_int[0]);
+                    pers.set_position(tmp_float[0], GameAPI.pos_scene_y);
 
                     // On return, the computer gets a random mood of 1..4 with a 1-in-3 chance.
                     if (tmp_int[0] == -2 && rnd.nextInt(3) == 1)
-                        gameApi.addMood(pers, rnd.nextInt(4)+1, false);
+                        GameAPI.addMood(pers, rnd.nextInt(4)+1, false);
 
-                    gameApi.walk_to(pers, tmp_float[1], gameApi.pos_scene_y, false);
+                    GameAPI.walk_to(pers, tmp_float[1], GameAPI.pos_scene_y, false);
 
                     ip += 10;
                 } else if (ip == 40) {
-                    if (!saveState.flag_change_cloth)
-                        gameApi.SayW(gameApi.get_person(tmp_int[0]), gameApi.getResStr(R.string.no_undress));
+                    if (!SaveState.flag_change_cloth)
+                        GameAPI.SayW(GameAPI.get_person(tmp_int[0]), GameAPI.getResStr(R.string.no_undress));
 
                     ip += 10;
 
                 } else if(ip == 800) {
-                    String[] no_undress_end = gameApi.getMassResStr(R.string.no_undress_dop);
-                    String say0 = saveState.flag_pred_result == -1 ?
+                    String[] no_undress_end = GameAPI.getMassResStr(R.string.no_undress_dop);
+                    String say0 = SaveState.flag_pred_result == -1 ?
                             no_undress_end[0] + no_undress_end[3] : no_undress_end[4];
-                    gameApi.SayW(gameApi.cpu, say0);
+                    GameAPI.SayW(GameAPI.cpu, say0);
                     ip += 10;
                 } else if(ip == 810) {
                     script_mode = SCM_STOP_GAME;
