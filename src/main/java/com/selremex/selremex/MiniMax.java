@@ -54,7 +54,6 @@ public class MiniMax {
 
 	// pole  для теста на обработчике
 	private static final int[][] simul_pole=new int[Game.GameTable.pole.length][Game.GameTable.pole[0].length];
-	private static Game.GameTable tbl;
 
 	
 

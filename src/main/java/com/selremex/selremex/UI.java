@@ -240,9 +240,4 @@ public class UI {
 			} else misc_ui_task.Stop(false);
 		}
 	}	);
-
-	private static Game.GameAPI ga;
-	private static Game.GameTable tbl;
-	
-	
 }
