@@ -107,7 +107,7 @@ public class Game {
 
         // Start in mode 11. DrawScene paints only the menu background in this mode, and OnKey
         // ignores it.
-        ScriptManager.script_mode = 11;
+        ScriptManager.script_mode = ScriptManager.SCM_MAIN_MENU;
     }
 
     //--------------------------------------------------------------------------------------------------------
@@ -159,7 +159,7 @@ public class Game {
 
             // In this script step any press counts. tek_x = 0 tells the script the user chose to
             // sit, and the sleeping script is woken.
-            if (ScriptManager.script_mode==8 && ScriptManager.ip==3) {
+            if (ScriptManager.script_mode==ScriptManager.SCM_END_GAME && ScriptManager.ip==3) {
                 playSound(2,0,1.0f);
                 GameAPI.tek_x = 0; // значит пытаемся посидеть
                 GameAPI.sleep_task.setWait(false);
@@ -205,11 +205,11 @@ public class Game {
 
     public static boolean OnKey(int key) {
         // Key presses in modes 0 and 11 are not consumed.
-        if (ScriptManager.script_mode==0 || ScriptManager.script_mode==11)
+        if (ScriptManager.script_mode==ScriptManager.SCM_INIT || ScriptManager.script_mode==ScriptManager.SCM_MAIN_MENU)
             return false;
-        if (ScriptManager.script_mode==1) ScriptManager.script_mode = 12;
+        if (ScriptManager.script_mode==ScriptManager.SCM_LEVEL_SELECT) ScriptManager.script_mode = ScriptManager.SCM_STOP_LEVEL_SELECT;
         else
-            ScriptManager.script_mode = 10;
+            ScriptManager.script_mode = ScriptManager.SCM_STOP_GAME;
         // scr_res = -1 makes nextScriptIteration pick a fresh script for the new mode.
         scr_res = -1;
         MainActivity.avar_next_scm();
@@ -361,7 +361,7 @@ public class Game {
 
     public static void DrawScene(Canvas canv) {
 
-        if (ScriptManager.script_mode==1) {
+        if (ScriptManager.script_mode==ScriptManager.SCM_LEVEL_SELECT) {
 
             if (SaveState.game_settings[1]==1 && fon_game_bmp!=null)
                 canv.drawBitmap(fon_game_bmp, 0, 0, null);
@@ -383,7 +383,7 @@ public class Game {
                 }
 
 
-        } else if (ScriptManager.script_mode == 11) {
+        } else if (ScriptManager.script_mode == ScriptManager.SCM_MAIN_MENU) {
 
             tmp_matrix.setScale(fon_menu_spr.scal_x, fon_menu_spr.scal_y);
             canv.drawBitmap(fon_menu_spr.bmp, tmp_matrix, UI.misc_ui_task.runing ? null : GameTable.paint);
@@ -850,7 +850,7 @@ public class Game {
                 public void run() {
 
                     // если игрок долго не ходит - соперник иногда что то говорит
-                    if (GameAPI.pers==POS_USER && ScriptManager.ip==102 && ScriptManager.script_mode==7) {
+                    if (GameAPI.pers==POS_USER && ScriptManager.ip==102 && ScriptManager.script_mode==ScriptManager.SCM_GAME_LOOP) {
                         if (user_wait_time==0)
                             user_wait_time = System.currentTimeMillis();
                         else {

@@ -98,8 +98,8 @@ public class MiniMax {
 			return  255;
 		
 		int next_pers;
-		if (pers==-1) next_pers=-2;
-		else next_pers=-1;
+		if (pers==Game.POS_USER) next_pers=Game.POS_CPU;
+		else next_pers=Game.POS_USER;
 		
 		for (int i=0;i<wins_cmbs.length;i++) {
 			boolean win=true;
@@ -118,7 +118,7 @@ public class MiniMax {
 				//кто то выйграл, мы не ищем лучший ход
 				simul_have_win=true;
 				int res;
-					if (zn0==-1) res=-255;
+					if (zn0==Game.POS_USER) res=-255;
 					else res=255;
 				//чем раньше поражение, тем хуже оценка
 				if (res==-255) res*=100-tek_level;
@@ -167,7 +167,7 @@ public class MiniMax {
 		//выбираем ход самый лучший из возможных
 		// -255 - хуман выигрывает 0 - ничья  255 - бот выигрывает
 		int minimax;
-		if (pers==-2) minimax=Integer.MIN_VALUE;
+		if (pers==Game.POS_CPU) minimax=Integer.MIN_VALUE;
 		else minimax=Integer.MAX_VALUE;
 		
 		int res=-999;
@@ -179,7 +179,7 @@ public class MiniMax {
 				simul_pole[x][y]=pers;
 					int test=_minimax(next_pers,tek_level+1,alpha,beta);
 				simul_pole[x][y]=0;
-			if ((pers==-2&&minimax<test)||(pers==-1&&minimax>test)) {
+			if ((pers==Game.POS_CPU&&minimax<test)||(pers==Game.POS_USER&&minimax>test)) {
 				minimax=test;
 				res=test;
 				if (tek_level==0) {
@@ -191,8 +191,8 @@ public class MiniMax {
 				//отсечение альфа-бета
 				if (!test_win) {
 					
-					if (pers==-2) alpha=minimax;
-					if (pers==-1) beta=minimax;
+					if (pers==Game.POS_CPU) alpha=minimax;
+					if (pers==Game.POS_USER) beta=minimax;
 					if (alpha>=beta) break;
 				}
 			}

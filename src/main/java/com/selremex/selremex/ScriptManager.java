@@ -51,7 +51,7 @@ public class ScriptManager {
      * Any value other than -1 yields the computer.
      */
     public static Game.GamePerson get_game_person(int pers) {
-        return pers == -1 ? GameAPI.man : GameAPI.cpu;
+        return pers == Game.POS_USER ? GameAPI.man : GameAPI.cpu;
     }
 
     /**
@@ -172,7 +172,7 @@ public class ScriptManager {
                     ip += 10;
                 } else if (ip == 10) {
                     // A pers value of -2 means the computer moves first.
-                    String[] lst = GameAPI.pers == -2 ? GameAPI.getMassResStr(R.string.i_first) : GameAPI.getMassResStr(R.string.you_first);
+                    String[] lst = GameAPI.pers == Game.POS_CPU ? GameAPI.getMassResStr(R.string.i_first) : GameAPI.getMassResStr(R.string.you_first);
                     GameAPI.SayW(GameAPI.cpu, RndStr(lst));
                     ip += 10;
                 } else {
@@ -224,8 +224,8 @@ public class ScriptManager {
                     SaveState.flag_pred_result = GameTable.test_end_game();
                     if (SaveState.flag_pred_result!=1) {
                         int dop_poz = 0;
-                        if (SaveState.flag_pred_result==-1) dop_poz = 1;
-                        if (SaveState.flag_pred_result==-2) dop_poz = -1;
+                        if (SaveState.flag_pred_result==Game.POS_USER) dop_poz = 1;
+                        if (SaveState.flag_pred_result==Game.POS_CPU) dop_poz = -1;
                         if (dop_poz != 0) SaveState.add_level_pos(dop_poz);
                         SaveState.put_state();
                         SaveState.save_state();
@@ -238,7 +238,7 @@ public class ScriptManager {
                     GameAPI.tek_y = -1;
 
                     // ход компьютера
-                    if (GameAPI.pers==-2) {
+                    if (GameAPI.pers==Game.POS_CPU) {
                         // The computer's very first move of a game is always cpu_hod, never
                         // minimax.
                         if (GameTable.col_hodov < 1) {
@@ -284,7 +284,7 @@ public class ScriptManager {
                         // проверяем, может ли еще кто-то выиграть
                         if (GameTable.col_hodov > 6) {
                             int minimax_max_level = 20;
-                            MiniMax.minimax(GameAPI.pers==-2?-1:-2, minimax_max_level, true);
+                            MiniMax.minimax(GameAPI.pers==Game.POS_CPU?Game.POS_USER:Game.POS_CPU, minimax_max_level, true);
 
                             ip = 104;
                         } else {
@@ -319,10 +319,10 @@ public class ScriptManager {
                         if (rnd.nextInt(3) < 2) {
                             String say = null;
                             int res_test = GameTable.test_end_game();
-                            if (res_test==-2) say = RndStr(str_bot_pos);
-                            if (res_test==-1) say = RndStr(str_bot_neg);
+                            if (res_test==Game.POS_CPU) say = RndStr(str_bot_pos);
+                            if (res_test==Game.POS_USER) say = RndStr(str_bot_neg);
 
-                            if (GameAPI.pers == -2 && say == null && GameTable.col_hodov > 2) {
+                            if (GameAPI.pers == Game.POS_CPU && say == null && GameTable.col_hodov > 2) {
                                 if (rnd.nextInt(2) == 0) say = RndStr(str_bot_misc);
                             }
 
@@ -380,13 +380,13 @@ public class ScriptManager {
                         tmp_gp[0].picman.ResetKadrsToDefs(true);
 
                         // возвращаем
-                        float econd_x = GameAPI.pers==-1?GameAPI.pos_scene_x1:GameAPI.pos_scene_x2;
+                        float econd_x = GameAPI.pers==Game.POS_USER?GameAPI.pos_scene_x1:GameAPI.pos_scene_x2;
                         GameAPI.walk_to(tmp_gp[0], econd_x, GameAPI.pos_scene_y, true);
 
                         ip += 10;
                     } else if (ip == 150) {
-                        tmp_gp[0].mirror = GameAPI.pers==-2;
-                        GameAPI.pers = GameAPI.pers==-1?-2:-1;
+                        tmp_gp[0].mirror = GameAPI.pers==Game.POS_CPU;
+                        GameAPI.pers = GameAPI.pers==Game.POS_USER?Game.POS_CPU:Game.POS_USER;
                         // 150 + 100 = 250 matches no step, so the next call returns -1 with
                         // script_mode still SCM_GAME_LOOP.
                         ip += 100;
@@ -448,17 +448,17 @@ public class ScriptManager {
                         // the winner.
                         tmp_int[0] = 0;
                         int dop_poz = SaveState.get_save_mass(1);
-                        if (dop_poz > 0) tmp_int[0] = -2;
-                        if (dop_poz < 0) tmp_int[0] = -1;
+                        if (dop_poz > 0) tmp_int[0] = Game.POS_CPU;
+                        if (dop_poz < 0) tmp_int[0] = Game.POS_USER;
                         if (dop_poz == 0) tmp_int[0] = SaveState.flag_pred_result;
 
-                        if (tmp_int[0] == -2) {
+                        if (tmp_int[0] == Game.POS_CPU) {
                             // The computer exits right, past the screen edge (1.1 × width), and
                             // returns to pos_scene_x2.
                             tmp_float[0] = MainActivity.width*1.1f;
                             tmp_float[1] = GameAPI.pos_scene_x2;
                         }
-                        if (tmp_int[0] == -1) {
+                        if (tmp_int[0] == Game.POS_USER) {
                             // The player exits left by 1.5 scaled widths and returns to
                             // pos_scene_x1.
                             tmp_float[0] = -Game.picman_scal*1.5f*GameAPI.get_person(tmp_int[0]).width;
@@ -466,18 +466,18 @@ public class ScriptManager {
                         }
 
                         String[] end_descr_open = GameAPI.getMassResStr(R.string.end_game_0);
-                        String say0 = SaveState.flag_pred_result == -1 ? end_descr_open[0] : end_descr_open[1];
+                        String say0 = SaveState.flag_pred_result == Game.POS_USER ? end_descr_open[0] : end_descr_open[1];
 
                         String say1;
-                        if (tmp_int[0] == -1) {
-                            say1 = SaveState.flag_pred_result == -1 ?
+                        if (tmp_int[0] == Game.POS_USER) {
+                            say1 = SaveState.flag_pred_result == Game.POS_USER ?
                                             end_descr_open[2]: end_descr_open[3];
                         } else {
                             String end_descr_close = SaveState.flag_change_cloth ?
                                     (GameAPI.cpu_garb_descr[SaveState.get_save_mass(0)][
-                                            SaveState.get_save_mass(1) + (SaveState.flag_pred_result == -1 ? -1 : 0)]) :
+                                            SaveState.get_save_mass(1) + (SaveState.flag_pred_result == Game.POS_USER ? -1 : 0)]) :
                                             end_descr_open[4];
-                            say1 = SaveState.flag_pred_result==-1? end_descr_open[5]+end_descr_close : end_descr_open[6]+end_descr_close;
+                            say1 = SaveState.flag_pred_result==Game.POS_USER? end_descr_open[5]+end_descr_close : end_descr_open[6]+end_descr_close;
                         }
 
                         GameAPI.SayW(GameAPI.cpu, say0 + "#c" +say1);
@@ -498,7 +498,7 @@ public class ScriptManager {
                     pers.set_position(tmp_float[0], GameAPI.pos_scene_y);
 
                     // On return, the computer gets a random mood of 1..4 with a 1-in-3 chance.
-                    if (tmp_int[0] == -2 && rnd.nextInt(3) == 1)
+                    if (tmp_int[0] == Game.POS_CPU && rnd.nextInt(3) == 1)
                         GameAPI.addMood(pers, rnd.nextInt(4)+1, false);
 
                     GameAPI.walk_to(pers, tmp_float[1], GameAPI.pos_scene_y, false);
@@ -512,7 +512,7 @@ public class ScriptManager {
 
                 } else if(ip == 800) {
                     String[] no_undress_end = GameAPI.getMassResStr(R.string.no_undress_dop);
-                    String say0 = SaveState.flag_pred_result == -1 ?
+                    String say0 = SaveState.flag_pred_result == Game.POS_USER ?
                             no_undress_end[0] + no_undress_end[3] : no_undress_end[4];
                     GameAPI.SayW(GameAPI.cpu, say0);
                     ip += 10;
@@ -533,7 +533,7 @@ public class ScriptManager {
                 MainActivity.bmd.hideBanner();
                 MainActivity.bmd.showFullScreen();
                 UI.reset();
-                MainActivity.reset_all_tasks = 1;
+                MainActivity.reset_all_tasks = SCM_LEVEL_SELECT;
                 return -1;
             }
         }),
@@ -542,7 +542,7 @@ public class ScriptManager {
             @Override
             public int run() {
                 UI.reset();
-                MainActivity.reset_all_tasks = 11;
+                MainActivity.reset_all_tasks = SCM_MAIN_MENU;
                 return -1;
             }
         }),
