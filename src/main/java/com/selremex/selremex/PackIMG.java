@@ -101,7 +101,7 @@ public class PackIMG {
 		BitmapFactory.Options opts=null;
 		// inMutable exists only from API 11; older versions decode immutably and copy to a mutable
 		// ARGB_8888 bitmap below.
-		if (android.os.Build.VERSION.SDK_INT>10&&mutable) {
+		if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB&&mutable) {
 			opts=new BitmapFactory.Options();
 			opts.inMutable=mutable;
 		}
@@ -121,7 +121,7 @@ public class PackIMG {
 			if (opts!=null) tbmp=BitmapFactory.decodeByteArray(raw_data,offset , size,opts);
 			else tbmp=BitmapFactory.decodeByteArray(raw_data, offset, size);
 			
-			if (android.os.Build.VERSION.SDK_INT<11&&mutable) {
+			if (android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB&&mutable) {
 				res[i]=tbmp.copy(Bitmap.Config.ARGB_8888, true);
 				tbmp.recycle();
 			}
@@ -170,7 +170,7 @@ public class PackIMG {
 
 			Bitmap[] res=new Bitmap[len];
 			BitmapFactory.Options opts=null;
-			if (android.os.Build.VERSION.SDK_INT>10&&mutable) {
+			if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB&&mutable) {
 				opts=new BitmapFactory.Options();
 				opts.inMutable=mutable;
 			}	
@@ -203,7 +203,7 @@ public class PackIMG {
 				if (opts!=null) tbmp=BitmapFactory.decodeByteArray(chunk, 0, size,opts);
 				else tbmp=BitmapFactory.decodeByteArray(chunk, 0, size);
 				
-				if (android.os.Build.VERSION.SDK_INT<11&&mutable) {
+				if (android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB&&mutable) {
 					res[nm]=tbmp.copy(Bitmap.Config.ARGB_8888, true);
 					tbmp.recycle();
 				}
