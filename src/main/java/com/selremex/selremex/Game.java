@@ -552,8 +552,7 @@ public class Game {
         public static String[] getMassResStr(int res_id) {
             String str = app.getResources().getText(res_id).toString();
             // Resource strings hold lists joined by '@'.
-            String[] str_arr = str.split("@");
-            return str_arr;
+            return str.split("@");
         }
 
         /**
@@ -674,7 +673,7 @@ public class Game {
             @Override
             public void run() {
                 float tx = walk_man.x1;
-                float ty = walk_man.y1;;
+                float ty = walk_man.y1;
 
                 // Each axis steps walk_speed on its own, so one axis can finish before the other.
                 // When both are within one step, the position snaps to the target and both the
@@ -794,14 +793,14 @@ public class Game {
                 if (mk==4 && rnd.nextInt(10)>1) mk=3;
                 SetKadr(obj,true,8,mk);
                 if (eyes)
-                    obj.picman.setEyeKadr(true, (byte)(rnd.nextInt(4)+1));
+                    obj.picman.setEyeKadr(true, rnd.nextInt(4)+1);
             } else if (eyes)
                 obj.picman.setEyeKadr(true, Game.GameAPI.mood_eyes[obj.mood]);
 
             if (eyes){
                 if (rnd.nextInt(100) == 1)
                     SetKadr(obj,true,7,0);
-                if (obj.mood < -1 && rnd.nextInt(3) == 1) obj.picman.setPupilKadr(true,(byte)1);
+                if (obj.mood < -1 && rnd.nextInt(3) == 1) obj.picman.setPupilKadr(true,1);
             }
 
             // Body animations are played only for changes larger than 1, and only when
@@ -816,7 +815,7 @@ public class Game {
                 if (obj.picman.testAnimation(anim)==0 ) {
                     PicMan.ActiveAnimation aa = (PicMan.ActiveAnimation)SetAnimation(obj,anim,1,true);
                     aa.setWait(true);
-                    aa.need_reset_kadrs = is_need_reset;;
+                    aa.need_reset_kadrs = is_need_reset;
                 }
             }
 
@@ -882,7 +881,7 @@ public class Game {
                                 mode = -1;
                                 return;
                             }
-                            obj.picman.setEyeKadr(false, (byte)0);
+                            obj.picman.setEyeKadr(false, 0);
                             obj.picman.need_rebuild = true;
                             // Eyes stay closed for 200, 400 or 600 ms. Phase 1 then restores the
                             // default eye frame.
@@ -892,7 +891,7 @@ public class Game {
                             return;
                         }
                         if (phase==1) {
-                            obj.picman.setEyeKadr(false, (byte)obj.picman.getEyeKadr(true));
+                            obj.picman.setEyeKadr(false, obj.picman.getEyeKadr(true));
                             obj.picman.need_rebuild = true;
                         }
                     }
@@ -912,7 +911,7 @@ public class Game {
                             do {
                                 k = rnd.nextInt(4);
                             } while (k==tmp);
-                            obj.picman.setPupilKadr(false, (byte)k);
+                            obj.picman.setPupilKadr(false, k);
                             obj.picman.need_rebuild = true;
                             int tim = (rnd.nextInt(3)+1)*600;
                             TaskDelay(tim);
@@ -923,8 +922,7 @@ public class Game {
                         // closed, and no animation holds the eye track. Otherwise they keep the
                         // side look.
                         if (phase==1 && test(2, obj)) {
-                            byte tmp = (byte)obj.picman.getPupilKadr(true);
-                            obj.picman.setPupilKadr(false, tmp);
+                            obj.picman.setPupilKadr(false, obj.picman.getPupilKadr(true));
                             obj.picman.need_rebuild = true;
                         }
                     }
@@ -1027,9 +1025,8 @@ public class Game {
         public static int get_and_change_first_hod() {
             // Returns the side opposite to first_hod and stores the same value, so successive
             // calls alternate. Starting from 0, the first call returns POS_CPU.
-            int res = first_hod==POS_CPU ? POS_USER : POS_CPU;
             first_hod = first_hod==POS_CPU ? POS_USER : POS_CPU;
-            return res;
+            return first_hod;
         }
 
         //--------------------------------------------------------------------------------------------------------------------
@@ -1038,7 +1035,6 @@ public class Game {
         private static final String KEY_GAME_SETTINGS = "GAME_SETTINGS";
 
         public static void save_game_settings() {
-            String key_str = KEY_GAME_SETTINGS;
             String save_gm_str = "";
             // Settings are stored as a comma-separated list, for example "1,1,0".
             for (int i = 0; i < game_settings.length; i++) {
@@ -1046,13 +1042,12 @@ public class Game {
                 save_gm_str += String.valueOf(game_settings[i]);
             }
             SharedPreferences.Editor ed = MainActivity.settings.edit();
-            ed.putString(key_str, save_gm_str);
+            ed.putString(KEY_GAME_SETTINGS, save_gm_str);
             ed.commit();
         }
 
         public static void load_game_settings() {
-            String key_str = KEY_GAME_SETTINGS;
-            String save_gm_str = MainActivity.settings.getString(key_str, null);
+            String save_gm_str = MainActivity.settings.getString(KEY_GAME_SETTINGS, null);
             // A missing key means a first launch, and every setting defaults to 1.
             if (save_gm_str==null) {
                 // значит впервые запустили игру
@@ -1469,8 +1464,7 @@ public class Game {
                     }
 
             _Redraw_fon();
-            win_line=-1
-            ;
+            win_line=-1;
         }
 
 

@@ -331,7 +331,7 @@ public class ScriptManager {
 
                         // идем к месту
                         float new_x = GameTable.get_coord_x(tmp_gp[0], GameAPI.tek_x, GameAPI.tek_y);
-                        tmp_gp[0].picman.setPupilKadr(false, (byte) 3);
+                        tmp_gp[0].picman.setPupilKadr(false, 3);
                         GameAPI.walk_to(tmp_gp[0], new_x, GameAPI.man.y1, true);
 
                         // This is the only +5 step: 105 leads to 110.
@@ -342,7 +342,7 @@ public class ScriptManager {
 
                         tmp_gp[0].mirror = tmp_gp[0] == GameAPI.cpu;
                         if (GameAPI.tek_y == 2) {
-                            tmp_gp[0].picman.setPupilKadr(false, (byte) 1);
+                            tmp_gp[0].picman.setPupilKadr(false, 1);
                         }
 
                         // готовим анимацию

@@ -112,7 +112,7 @@ public class UI {
 				
 				int i=0;
 				if (set==1) i=Color.BLACK; else i=Color.LTGRAY;
-				((UIButton)ui_btn).enabl_text_color=i;
+				ui_btn.enabl_text_color=i;
 				Game.playSound(1, 0, 1);
 			}
 		};
