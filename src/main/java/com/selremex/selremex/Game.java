@@ -20,7 +20,7 @@ public class Game {
     private static MainActivity app;
     public static final int SOUND_POOL_MAX_STREAMS = 4;
 
-    public static PicMan.Animation anim_take_cards;
+    public static PicMan.Animation anim_hand_to_bottom;
 
     public static final Random rnd = new Random();
     public static final GameTable tbl = new GameTable(null);
@@ -56,7 +56,7 @@ public class Game {
 
         PicMan.Init(app);
 
-        anim_take_cards = PicMan.findAnimation("LEFT_HAND_TO_BOTTOM");
+        anim_hand_to_bottom = PicMan.findAnimation("LEFT_HAND_TO_BOTTOM");
 
         // The first touch of GameAPI runs its static initializers. Those read string resources
         // through app, so app must already be set before this line.

@@ -380,8 +380,8 @@ public class ScriptManager {
                         tmp_gp[0].picman.ResetKadrsToDefs(true);
 
                         // возвращаем
-                        float econd_x = GameAPI.pers==Game.POS_USER?GameAPI.pos_scene_x1:GameAPI.pos_scene_x2;
-                        GameAPI.walk_to(tmp_gp[0], econd_x, GameAPI.pos_scene_y, true);
+                        float scene_x = GameAPI.pers==Game.POS_USER?GameAPI.pos_scene_x1:GameAPI.pos_scene_x2;
+                        GameAPI.walk_to(tmp_gp[0], scene_x, GameAPI.pos_scene_y, true);
 
                         ip += 10;
                     } else if (ip == 150) {
